@@ -1,0 +1,6 @@
+/* Stand-in for the WebRTC Android SDK (org.webrtc), whose engine is native code built for Android only. */
+package org.webrtc;
+
+public interface EglBase14 extends EglBase {
+    interface Context extends EglBase.Context {}
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the WebRTC Android SDK (org.webrtc), whose engine is native code built for Android only. */
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription description);
+    void onSetSuccess();
+    void onCreateFailure(String error);
+    void onSetFailure(String error);
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the WebRTC Android SDK (org.webrtc), whose engine is native code built for Android only. */
+package org.webrtc;
+
+public interface VideoEncoderFactory {
+    VideoEncoder createEncoder(VideoCodecInfo info);
+    VideoCodecInfo[] getSupportedCodecs();
+}

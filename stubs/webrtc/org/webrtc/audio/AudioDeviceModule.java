@@ -1,0 +1,4 @@
+/* Stand-in for the WebRTC Android SDK (org.webrtc), whose engine is native code built for Android only. */
+package org.webrtc.audio;
+
+public interface AudioDeviceModule { void release(); }
