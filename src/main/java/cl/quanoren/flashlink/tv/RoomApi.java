@@ -87,7 +87,8 @@ final class RoomApi {
 
     private static JSONObject request(Context context, String method, String path, String token,
             JSONObject body, int readTimeout) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
+        // The system property flashlink.room.base points the calls at another server, such as the room stand-in.
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("flashlink.room.base", BASE) + path).openConnection();
         // Only HTTPS connections get the bundled-root factory.
         if (connection instanceof HttpsURLConnection)
             ((HttpsURLConnection) connection).setSSLSocketFactory(socketFactory(context));

@@ -28,6 +28,7 @@ import android.text.TextUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -1395,7 +1396,8 @@ public final class ShareService extends Service {
         }
         String prefix = "a=fmtp:" + pt + " ";
         List<String> output = new ArrayList<>();
-        boolean emitted = false;
+        // An fmtp line that the offer already has is rewritten in place, so none is added then.
+        boolean emitted = Arrays.stream(lines).anyMatch(line -> line.startsWith(prefix));
         for (String line : lines) {
             // An existing fmtp line keeps its other parameters after the forced ones. For example,
             // "minptime=20;useinbandfec=0;foo=1" is stripped down to "foo=1" and ends up as the
@@ -1413,8 +1415,8 @@ public final class ShareService extends Service {
                 emitted = true;
             } else {
                 output.add(line);
-                // When no fmtp line has been written yet by the time the rtpmap is seen, one with
-                // only the forced parameters is added right after it.
+                // When the offer has no fmtp line for Opus, one with only the forced parameters is
+                // added right after the rtpmap.
                 if (!emitted && line.startsWith("a=rtpmap:" + pt + " ")) {
                     output.add(prefix
                             + "stereo=1;sprop-stereo=1;maxaveragebitrate=128000"
