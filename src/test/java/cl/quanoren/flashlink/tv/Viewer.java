@@ -15,6 +15,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import java.nio.ByteBuffer;
+import java.util.function.Predicate;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +40,8 @@ final class Viewer {
     final List<IceCandidate> candidates = new ArrayList<>();
     private final List<JSONObject> inbox = new ArrayList<>();
     private long after;
+    /** The last offer that this viewer answered. */
+    String offer;
     final PeerConnection peer;
 
     Viewer(String base, String code) throws Exception {
@@ -97,6 +102,7 @@ final class Viewer {
 
     /** Applies the offer, answers it, and sends its own candidates before the answer. */
     void answer(JSONObject offer) throws Exception {
+        this.offer = offer.getString("sdp");
         await(o -> peer.setRemoteDescription(o, new SessionDescription(SessionDescription.Type.OFFER, offer.getString("sdp"))));
         SessionDescription answer = await(o -> peer.createAnswer(o, new MediaConstraints()));
         int sections = answer.description.split("\r\nm=").length - 1;
@@ -105,6 +111,29 @@ final class Viewer {
         synchronized (candidates) { while (candidates.size() < sections) candidates.wait(5_000); }
         for (IceCandidate c : candidates) send("candidate", new JSONObject().put("candidate", c.sdp).put("sdpMid", c.sdpMid).put("sdpMLineIndex", c.sdpMLineIndex));
         send("answer", new JSONObject().put("type", "answer").put("sdp", answer.description));
+    }
+
+    private Flx3 flx3;
+    /** The viewer's side of the FLX3 framing on the control channel: the room's values with the ids swapped. */
+    Flx3 flx3() throws Exception { if (flx3 == null) flx3 = new Flx3(WatchSession.secret(code), WatchSession.viewerPid(code), WatchSession.ownerPid(code)); return flx3; }
+    boolean sendFrame(int kind, int flags, byte[] payload) throws Exception { return channels.get("flashlink").send(new DataChannel.Buffer(ByteBuffer.wrap(flx3().encodeFrame(payload, kind, flags, false)), true)); }
+    void sendSuite(JSONObject message) throws Exception { sendFrame(Flx3.KIND_DATA, 0, SuiteControl.encode(message)); }
+
+    /** The next frame from the app on the control channel that the test wants; others are passed over. */
+    Flx3.Frame frame(Predicate<Flx3.Frame> wanted) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < deadline) {
+            byte[] next = received.get("flashlink").poll(100, TimeUnit.MILLISECONDS);
+            if (next == null) continue;
+            Flx3.Frame frame = flx3().decodeFrame(next);
+            if (wanted.test(frame)) return frame;
+        }
+        throw new AssertionError("no such frame");
+    }
+    /** The next suite message of this type. */
+    JSONObject suite(String type) throws Exception {
+        Flx3.Frame frame = frame(f -> { try { return f.kind == Flx3.KIND_DATA && type.equals(SuiteControl.decode(f.payload).optString("type")); } catch (Exception e) { return false; } });
+        return SuiteControl.decode(frame.payload);
     }
 
     interface SdpCall { void run(SdpObserver observer) throws Exception; }
