@@ -87,5 +87,9 @@ public class ShareFlowTest extends SharingTest {
         rooms.allowOrigin("https://otro.example");
         host.press(); host.answerConsent(true);
         await(() -> shows("El servidor rechazó este dispositivo"));
+        rooms.allowOrigin("https://web.example");
+        Viewer viewer = new Viewer(rooms.base(), share());
+        viewer.send("answer", new JSONObject().put("type", "answer").put("sdp", "no es una descripción"));
+        await(() -> shows("No se pudo conectar al espectador") && !ShareService.isSharing());
     }
 }
