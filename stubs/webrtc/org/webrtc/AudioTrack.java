@@ -2,5 +2,5 @@
 package org.webrtc;
 
 public class AudioTrack extends MediaStreamTrack {
-    AudioTrack(String id) { super(id, MediaType.MEDIA_TYPE_AUDIO); }
+    AudioTrack() { super(MediaType.MEDIA_TYPE_AUDIO); }
 }

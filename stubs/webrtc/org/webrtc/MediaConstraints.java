@@ -8,14 +8,11 @@ public class MediaConstraints {
     public static class KeyValuePair {
         private final String key, value;
         public KeyValuePair(String key, String value) { this.key = key; this.value = value; }
-        public String getKey() { return key; }
-        public String getValue() { return value; }
     }
-    public final List<KeyValuePair> mandatory = new ArrayList<>(), optional = new ArrayList<>();
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
 
     boolean isTrue(String key) {
         for (KeyValuePair pair : mandatory) if (pair.key.equals(key)) return "true".equals(pair.value);
-        for (KeyValuePair pair : optional) if (pair.key.equals(key)) return "true".equals(pair.value);
         return false;
     }
 }

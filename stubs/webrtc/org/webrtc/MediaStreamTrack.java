@@ -3,9 +3,8 @@ package org.webrtc;
 
 public class MediaStreamTrack {
     public enum MediaType { MEDIA_TYPE_AUDIO, MEDIA_TYPE_VIDEO }
-    private final String id; final MediaType type; private volatile boolean enabled = true, disposed;
-    MediaStreamTrack(String id, MediaType type) { this.id = id; this.type = type; }
-    public String id() { return id; }
+    final MediaType type; private volatile boolean enabled = true, disposed;
+    MediaStreamTrack(MediaType type) { this.type = type; }
     public boolean enabled() { return enabled && !disposed; }
     public boolean setEnabled(boolean enable) { enabled = enable; return true; }
     public void dispose() { disposed = true; }

@@ -41,7 +41,7 @@ public class PeerConnectionFactory {
     public VideoSource createVideoSource(boolean isScreencast) { return new VideoSource(); }
     public VideoTrack createVideoTrack(String id, VideoSource source) { return new VideoTrack(id, source); }
     public AudioSource createAudioSource(MediaConstraints constraints) { return new AudioSource(); }
-    public AudioTrack createAudioTrack(String id, AudioSource source) { return new AudioTrack(id); }
+    public AudioTrack createAudioTrack(String id, AudioSource source) { return new AudioTrack(); }
 
     /**
      * Video: each codec of the encoder factory with a payload type from 96 on, followed by its rtx
@@ -51,13 +51,13 @@ public class PeerConnectionFactory {
         List<RtpCapabilities.CodecCapability> codecs = new ArrayList<>();
         if (mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO) {
             Map<String, String> opus = new HashMap<>(); opus.put("minptime", "10"); opus.put("useinbandfec", "1");
-            codecs.add(new RtpCapabilities.CodecCapability(111, "opus", mediaType, 48_000, 2, opus));
+            codecs.add(new RtpCapabilities.CodecCapability(111, "opus", 48_000, 2, opus));
         } else if (encoderFactory != null) {
             int payloadType = 96;
             for (VideoCodecInfo codec : encoderFactory.getSupportedCodecs()) {
-                codecs.add(new RtpCapabilities.CodecCapability(payloadType, codec.name, mediaType, 90_000, null, new HashMap<>(codec.params)));
+                codecs.add(new RtpCapabilities.CodecCapability(payloadType, codec.name, 90_000, null, new HashMap<>(codec.params)));
                 Map<String, String> apt = new HashMap<>(); apt.put("apt", String.valueOf(payloadType));
-                codecs.add(new RtpCapabilities.CodecCapability(payloadType + 1, "rtx", mediaType, 90_000, null, apt));
+                codecs.add(new RtpCapabilities.CodecCapability(payloadType + 1, "rtx", 90_000, null, apt));
                 payloadType += 2;
             }
         }

@@ -6,9 +6,9 @@ import java.util.Map;
 
 public class RtpCapabilities {
     public static class CodecCapability {
-        public int preferredPayloadType; public String name; public MediaStreamTrack.MediaType kind; public Integer clockRate, numChannels; public Map<String, String> parameters;
-        CodecCapability(int payloadType, String name, MediaStreamTrack.MediaType kind, int clockRate, Integer numChannels, Map<String, String> parameters) {
-            this.preferredPayloadType = payloadType; this.name = name; this.kind = kind; this.clockRate = clockRate; this.numChannels = numChannels; this.parameters = parameters;
+        public int preferredPayloadType; public String name; public Integer clockRate, numChannels; public Map<String, String> parameters;
+        CodecCapability(int payloadType, String name, int clockRate, Integer numChannels, Map<String, String> parameters) {
+            this.preferredPayloadType = payloadType; this.name = name; this.clockRate = clockRate; this.numChannels = numChannels; this.parameters = parameters;
         }
     }
     public List<CodecCapability> codecs;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RtpParameters {
-    public enum DegradationPreference { DISABLED, MAINTAIN_FRAMERATE, MAINTAIN_RESOLUTION, BALANCED }
+    public enum DegradationPreference { MAINTAIN_FRAMERATE, MAINTAIN_RESOLUTION, BALANCED }
     public static class Encoding {
         public boolean active = true; public double bitratePriority = 1.0;
         public Integer maxBitrateBps, minBitrateBps, maxFramerate; public Double scaleResolutionDownBy;

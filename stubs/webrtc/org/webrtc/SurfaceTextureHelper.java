@@ -11,7 +11,7 @@ public class SurfaceTextureHelper {
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) { return new SurfaceTextureHelper(); }
     public SurfaceTexture getSurfaceTexture() { return texture; }
     public void setTextureSize(int width, int height) { this.width = width; this.height = height; texture.setDefaultBufferSize(width, height); }
-    public void startListening(VideoSink sink) { texture.setOnFrameAvailableListener(t -> sink.onFrame(new VideoFrame(width, height, t.getTimestamp()))); }
+    public void startListening(VideoSink sink) { texture.setOnFrameAvailableListener(t -> sink.onFrame(new VideoFrame(width, height))); }
     public void stopListening() { texture.setOnFrameAvailableListener(null); }
     public void dispose() { stopListening(); texture.release(); }
 }

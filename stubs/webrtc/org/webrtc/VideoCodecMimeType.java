@@ -1,8 +1,4 @@
 /* Stand-in for the WebRTC Android SDK (org.webrtc), whose engine is native code built for Android only. */
 package org.webrtc;
 
-enum VideoCodecMimeType {
-    H264("video/avc");
-    final String mimeType;
-    VideoCodecMimeType(String mimeType) { this.mimeType = mimeType; }
-}
+enum VideoCodecMimeType { H264 }

@@ -3,5 +3,5 @@ package org.webrtc;
 
 public class VideoTrack extends MediaStreamTrack {
     final VideoSource source;
-    VideoTrack(String id, VideoSource source) { super(id, MediaType.MEDIA_TYPE_VIDEO); this.source = source; }
+    VideoTrack(String id, VideoSource source) { super(MediaType.MEDIA_TYPE_VIDEO); this.source = source; }
 }
