@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -26,7 +25,7 @@ public class ControlChannelTest extends SharingTest {
         assertEquals(asked, Flx3.readVarint(ack.payload, new int[] { 0 }));
 
         viewer.sendFrame(Flx3.KIND_ACK, 0, Flx3.encodeVarint(1));
-        await(() -> { try { JSONObject d = diagnostics(); return "control_ack".equals(d.getString("stage")) && ("seq=" + viewer.flx3().txSequence()).equals(d.getString("error")); } catch (Exception e) { return false; } });
+        awaitDiagnostics(d -> "control_ack".equals(d.getString("stage")) && ("seq=" + viewer.flx3().txSequence()).equals(d.getString("error")));
 
         assertEquals(3, Flx3.decodeState(viewer.frame(f -> f.kind == Flx3.KIND_STATE).payload).held);
     }
@@ -34,23 +33,20 @@ public class ControlChannelTest extends SharingTest {
     @Test public void viewerStatsReachDiagnosticsAndStepTheBitrate() throws Exception {
         Viewer viewer = connect();
         viewer.sendFrame(Flx3.KIND_STATS, 0, Flx3.encodeStats(40, 30, 20, 29, 900, 0));
-        await(() -> { try { return diagnostics().getJSONObject("viewer").optInt("framesDecoded") == 900; } catch (Exception e) { return false; } });
+        awaitDiagnostics(d -> d.getJSONObject("viewer").optInt("framesDecoded") == 900);
         assertEquals(40, diagnostics().getJSONObject("viewer").getInt("rttMs"));
         assertEquals("idle", diagnostics().getJSONObject("adaptive").optString("state", "idle"));
 
         diagnostics("POST", "/control", new JSONObject().put("adaptiveEnabled", true));
         Thread.sleep(1_600);
         viewer.sendFrame(Flx3.KIND_STATS, 0, Flx3.encodeStats(40, 200, 20, 20, 950, 10));
-        await(() -> { try { return "down_bitrate".equals(diagnostics().getJSONObject("adaptive").getString("state")) && maxBitrate() == 4_800_000; } catch (Exception e) { return false; } });
+        awaitDiagnostics(d -> "down_bitrate".equals(d.getJSONObject("adaptive").getString("state")) && maxBitrate(d) == 4_800_000);
         Thread.sleep(1_600);
         viewer.sendFrame(Flx3.KIND_STATS, 0, Flx3.encodeStats(40, 30, 20, 30, 990, 10));
-        await(() -> { try { return "up_bitrate".equals(diagnostics().getJSONObject("adaptive").getString("state")) && maxBitrate() == 5_380_000; } catch (Exception e) { return false; } });
+        awaitDiagnostics(d -> "up_bitrate".equals(d.getJSONObject("adaptive").getString("state")) && maxBitrate(d) == 5_380_000);
     }
 
-    static int maxBitrate() throws Exception {
-        JSONArray encodings = diagnostics().getJSONObject("videoParams").getJSONArray("encodings");
-        return encodings.getJSONObject(0).getInt("maxBitrateBps");
-    }
+    static int maxBitrate(JSONObject snapshot) throws Exception { return snapshot.getJSONObject("videoParams").getJSONArray("encodings").getJSONObject(0).getInt("maxBitrateBps"); }
 
     @Test public void stopSendsByeBeforeTheChannelCloses() throws Exception {
         Viewer viewer = connect();

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class DiagnosticsTest extends SharingTest {
     @Test public void snapshotAndStatsFollowTheSession() throws Exception {
         connect();
-        await(() -> { try { return diagnostics().getJSONObject("audio").getLong("packetsSent") > 0; } catch (Exception e) { return false; } });
+        awaitDiagnostics(d -> d.getJSONObject("audio").getLong("packetsSent") > 0);
         JSONObject snapshot = diagnostics();
         assertEquals("ready", snapshot.getString("stage")); assertTrue(snapshot.getBoolean("sharing"));
         assertEquals(720, snapshot.getJSONObject("profile").getInt("height"));
@@ -25,10 +25,10 @@ public class DiagnosticsTest extends SharingTest {
                 .put("audioMinBitrateBps", 200_000).put("audioMaxBitrateBps", 100_000)).getJSONObject("applied");
         assertEquals(60, applied.getInt("videoMaxFramerate")); assertEquals(1.0, applied.getDouble("videoScaleDownBy"), 0);
         assertEquals(100_000, applied.getInt("audioMinBitrateBps"));
-        await(() -> { try {
-            JSONObject video = diagnostics().getJSONObject("videoParams").getJSONArray("encodings").getJSONObject(0), audio = diagnostics().getJSONObject("audioParams").getJSONArray("encodings").getJSONObject(0);
+        awaitDiagnostics(d -> {
+            JSONObject video = d.getJSONObject("videoParams").getJSONArray("encodings").getJSONObject(0), audio = d.getJSONObject("audioParams").getJSONArray("encodings").getJSONObject(0);
             return video.getInt("maxFramerate") == 60 && video.getDouble("scaleResolutionDownBy") == 1.0 && audio.getInt("minBitrateBps") == 100_000 && audio.getInt("maxBitrateBps") == 100_000;
-        } catch (Exception e) { return false; } });
+        });
     }
 
     @Test public void controlWithoutAServiceIsRefused() throws Exception {

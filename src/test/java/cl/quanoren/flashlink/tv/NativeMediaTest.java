@@ -28,7 +28,6 @@ public class NativeMediaTest extends SharingTest {
         MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
         level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline; level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41; return level;
     }
-    static boolean mediaMode(String mode) { try { return mode.equals(diagnostics().getJSONObject("media").getString("mode")); } catch (Exception e) { return false; } }
     static JSONObject nativeHello() throws Exception { return new JSONObject().put("type", "hello").put("role", "viewer").put("nativeVideo", true).put("mediaRequest", true); }
 
     @Test public void withoutAHardwareEncoderVideoStaysOnTheTrack() throws Exception {
@@ -36,7 +35,7 @@ public class NativeMediaTest extends SharingTest {
         viewer.sendSuite(nativeHello());
         JSONObject fallback = viewer.suite("media-fallback");
         assertTrue(fallback.toString(), fallback.getString("reason").contains("No hardware AVC surface encoder"));
-        assertTrue(mediaMode("webrtc"));
+        assertEquals("webrtc", diagnostics().getJSONObject("media").getString("mode"));
     }
 
     @Test public void aHardwareEncoderSendsOverTheMediaChannelUntilTheViewerFallsBack() throws Exception {
@@ -46,7 +45,7 @@ public class NativeMediaTest extends SharingTest {
         assertEquals(1280, viewer.suite("media-config").getInt("width"));
         JSONObject clock = viewer.suite("media-clock");
         assertEquals("c2.vendor.avc.encoder", clock.getString("encoder"));
-        await(() -> mediaMode("native-flx3"));
+        awaitDiagnostics(d -> "native-flx3".equals(d.getJSONObject("media").getString("mode")));
 
         int requests = DeviceEncoder.syncFrameRequests.get();
         viewer.sendFrame(Flx3.KIND_REQUEST, 0, Flx3.encodeMediaRequest(new Flx3.MediaRequest(Flx3.REQUEST_KEYFRAME, Flx3.STREAM_VIDEO, 0)));
@@ -54,7 +53,7 @@ public class NativeMediaTest extends SharingTest {
 
         viewer.sendSuite(new JSONObject().put("type", "media-fallback"));
         assertEquals("viewer decoder unavailable", viewer.suite("media-fallback").getString("reason"));
-        await(() -> mediaMode("webrtc"));
+        awaitDiagnostics(d -> "webrtc".equals(d.getJSONObject("media").getString("mode")));
 
         host.press();
         await(() -> !ShareService.isSharing() && shows("Comparte lo que ves"));

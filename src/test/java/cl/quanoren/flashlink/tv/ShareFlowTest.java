@@ -35,7 +35,7 @@ public class ShareFlowTest extends SharingTest {
         Viewer viewer = connect();
         assertEquals("candidate", "candidate", viewer.take("candidate").getString("candidate").substring(0, 9));
         // The viewer's candidates went out before its answer: the stand-in refuses them before a remote description.
-        await(() -> { try { return diagnostics().getJSONObject("full").optJSONObject("remote-candidate").length() == viewer.candidates.size(); } catch (Exception e) { return false; } });
+        awaitDiagnostics(d -> d.getJSONObject("full").getJSONObject("remote-candidate").length() == viewer.candidates.size());
     }
 
     @Test public void readyGivesANewOfferWithNewCredentialsAndChannels() throws Exception {

@@ -37,6 +37,9 @@ public abstract class SharingTest {
     }
 
     void await(BooleanSupplier condition) throws Exception { assertTrue(host.texts() + " " + diagnostics(), host.await(condition, 15_000)); }
+    interface Check { boolean test(JSONObject snapshot) throws Exception; }
+    /** Waits until the diagnostics snapshot passes the check. */
+    void awaitDiagnostics(Check check) throws Exception { await(() -> { try { return check.test(diagnostics()); } catch (Exception e) { return false; } }); }
     boolean shows(String text) { return host.texts().contains(text); }
 
     /** Presses the button with audio granted and the consent accepted; returns the code shown. */
