@@ -59,4 +59,14 @@ public class NativeMediaTest extends SharingTest {
         await(() -> !ShareService.isSharing() && shows("Comparte lo que ves"));
         assertEquals("ready", diagnostics().getString("stage"));
     }
+
+    @Test public void closingTheMediaChannelPutsTheTrackBack() throws Exception {
+        addAvcEncoder("c2.vendor.avc.encoder", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        Viewer viewer = connect();
+        viewer.sendSuite(nativeHello());
+        viewer.suite("media-config");
+        viewer.channels.get("flashlink-media").close();
+        assertEquals("media channel closed", viewer.suite("media-fallback").getString("reason"));
+        awaitDiagnostics(d -> "webrtc".equals(d.getJSONObject("media").getString("mode")));
+    }
 }
