@@ -3,7 +3,6 @@ package cl.quanoren.flashlink.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.List;
 
@@ -16,9 +15,10 @@ import cl.quanoren.flashlink.stubs.ScreenConsent;
 
 public class ShareFlowTest extends SharingTest {
     static String ufrag(JSONObject offer) throws Exception { String sdp = offer.getString("sdp"); int at = sdp.indexOf("a=ice-ufrag:") + 12; return sdp.substring(at, sdp.indexOf('\r', at)); }
-    static void assertRefused(Viewer viewer) {
-        try { Viewer.call(viewer.base, "GET", "/rooms/" + viewer.code + "/signals?after=0", viewer.token, null); fail(); }
-        catch (Exception e) { assertTrue(e.getMessage(), e.getMessage().contains("room")); }
+    /** The room stand-in refuses the viewer's room (the app revokes it in the background). */
+    static boolean refused(Viewer viewer) {
+        try { Viewer.call(viewer.base, "GET", "/rooms/" + viewer.code + "/signals?after=0", viewer.token, null); return false; }
+        catch (Exception e) { return e.getMessage().contains("room"); }
     }
 
     @Test public void shareShowsTheRoomCodeAndPostsTheOffer() throws Exception {
@@ -68,15 +68,11 @@ public class ShareFlowTest extends SharingTest {
         await(() -> shows(viewer.code) && "DETENER".contentEquals(host.button().getText()));
         host.press();
         assertTrue(shows("Comparte lo que ves") && shows("COMPARTIR PELÍCULA"));
-        await(() -> !ShareService.isSharing());
-        Thread.sleep(500);
-        assertRefused(viewer);
+        await(() -> !ShareService.isSharing() && refused(viewer));
 
         Viewer second = new Viewer(rooms.base(), share());
         ScreenConsent.revoke();
-        await(() -> shows("Comparte lo que ves") && !ShareService.isSharing());
-        Thread.sleep(500);
-        assertRefused(second);
+        await(() -> shows("Comparte lo que ves") && !ShareService.isSharing() && refused(second));
     }
 
     @Test public void errorsShowTheirTexts() throws Exception {
