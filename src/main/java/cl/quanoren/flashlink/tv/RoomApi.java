@@ -87,7 +87,7 @@ final class RoomApi {
 
     private static JSONObject request(Context context, String method, String path, String token,
             JSONObject body, int readTimeout) throws Exception {
-        // The system property flashlink.room.base points the calls at another server, such as the room stand-in.
+        // The system property flashlink.room.base points the calls at another server.
         HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("flashlink.room.base", BASE) + path).openConnection();
         // Only HTTPS connections get the bundled-root factory.
         if (connection instanceof HttpsURLConnection)
