@@ -111,11 +111,9 @@ public class PeerConnection {
                 for (RtpCapabilities.CodecCapability codec : codecs) {
                     types.add(String.valueOf(codec.preferredPayloadType));
                     lines.add("a=rtpmap:" + codec.preferredPayloadType + " " + codec.name + "/" + codec.clockRate + (codec.numChannels == null ? "" : "/" + codec.numChannels));
-                    if (!codec.parameters.isEmpty()) {
-                        StringBuilder fmtp = new StringBuilder("a=fmtp:" + codec.preferredPayloadType + " ");
-                        for (Map.Entry<String, String> p : codec.parameters.entrySet()) fmtp.append(fmtp.charAt(fmtp.length() - 1) == ' ' ? "" : ";").append(p.getKey()).append('=').append(p.getValue());
-                        lines.add(fmtp.toString());
-                    }
+                    List<String> params = new ArrayList<>();
+                    for (Map.Entry<String, String> p : codec.parameters.entrySet()) params.add(p.getKey() + "=" + p.getValue());
+                    if (!params.isEmpty()) lines.add("a=fmtp:" + codec.preferredPayloadType + " " + String.join(";", params));
                 }
                 section(sdp, "m=" + (video ? "video" : "audio") + " 9 UDP/TLS/RTP/SAVPF " + String.join(" ", types), String.valueOf(index++), "a=sendonly", lines);
             }
