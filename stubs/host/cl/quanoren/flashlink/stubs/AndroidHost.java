@@ -41,6 +41,11 @@ public final class AndroidHost {
     /** Closes the screen and opens it again, as the user leaving and coming back. */
     public void reopen() { screen.pause().stop().destroy(); screen = Robolectric.buildActivity(MainActivity.class).setup(); pump(); }
 
+    /** Sends the screen to the background, as the user pressing HOME. */
+    public void leave() { screen.pause().stop(); }
+    /** Brings the screen back from the background. */
+    public void back() { screen.restart().resume(); pump(); }
+
     public void grantAudio() { shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO); }
 
     /** Presses the screen's button. */

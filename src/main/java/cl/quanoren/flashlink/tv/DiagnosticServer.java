@@ -141,7 +141,7 @@ final class DiagnosticServer {
     private static long number(Object v) { return v instanceof Number ? ((Number) v).longValue() : 0L; }
     private static String text(Object v) { return v == null ? null : String.valueOf(v); }
 
-    // Minimal HTTP server: GET returns the diagnostics snapshot, POST /control forwards the body to the Control.
+    // Minimal HTTP server: GET returns the diagnostics snapshot, POST /control from this device forwards the body to the Control.
     private static void serve() {
         try (ServerSocket server = new ServerSocket(PORT)) {
             server.setReuseAddress(true);
@@ -155,12 +155,14 @@ final class DiagnosticServer {
                     String method = parts.length > 0 ? parts[0] : "";
                     String path = parts.length > 1 ? parts[1] : "/";
                     int contentLength = 0;
+                    boolean fromPage = false;
                     String header;
                     while ((header = reader.readLine()) != null && !header.isEmpty()) {
                         int colon = header.indexOf(':');
                         if (colon > 0 && header.substring(0, colon).trim().equalsIgnoreCase("Content-Length")) {
                             try { contentLength = Integer.parseInt(header.substring(colon + 1).trim()); } catch (Exception ignored) {}
                         }
+                        if (colon > 0 && header.substring(0, colon).trim().equalsIgnoreCase("Origin")) fromPage = true;
                     }
                     if ("POST".equals(method) && path.startsWith("/control")) {
                         StringBuilder body = new StringBuilder();
@@ -173,7 +175,9 @@ final class DiagnosticServer {
                         }
                         JSONObject result = new JSONObject();
                         Control current = control;
-                        if (current == null) { result.put("ok", false); result.put("error", "control no disponible"); }
+                        // Tuning is taken only from this device itself (adb forward included), and not from a web page.
+                        if (fromPage || !client.getInetAddress().isLoopbackAddress()) { result.put("ok", false); result.put("error", "control solo desde este equipo"); }
+                        else if (current == null) { result.put("ok", false); result.put("error", "control no disponible"); }
                         else { result.put("ok", true); result.put("applied", current.tune(safeJson(body.toString()))); }
                         respond(client, result);
                         continue;
@@ -224,7 +228,7 @@ final class DiagnosticServer {
 
     private static void respond(Socket client, JSONObject root) throws Exception {
         byte[] payload = root.toString().getBytes(StandardCharsets.UTF_8);
-        String response = "HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\nAccess-Control-Allow-Origin: *\r\nCache-Control: no-store\r\nContent-Length: " + payload.length + "\r\nConnection: close\r\n\r\n";
+        String response = "HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\nCache-Control: no-store\r\nContent-Length: " + payload.length + "\r\nConnection: close\r\n\r\n";
         OutputStream output = client.getOutputStream();
         output.write(response.getBytes(StandardCharsets.US_ASCII)); output.write(payload); output.flush();
     }

@@ -66,10 +66,12 @@ public final class MainActivity extends Activity {
     @Override protected void onStart() {
         super.onStart();
         // Registered here and removed in onStop, so broadcasts sent while the activity is in the
-        // background are missed; the re-broadcast request below covers that gap on return.
+        // background are missed; the re-broadcast request below covers that gap on return, and a
+        // share that ended meanwhile returns the screen to the start.
         registerReceiver(statusReceiver, new IntentFilter("cl.quanoren.flashlink.tv.STATUS"));
         // Ask a running share to re-broadcast its current state
         if (ShareService.isSharing()) { Intent intent = new Intent(this, ShareService.class); intent.setAction("cl.quanoren.flashlink.tv.STATUS"); startService(intent); }
+        else if (sharing) showStart();
     }
 
     /**

@@ -165,9 +165,9 @@ final class NativeMediaSender implements AutoCloseable {
         } } catch (Exception e) { if(running.get()) listener.failed(e); }
     }
     /**
-     * Waits up to 2 s for the loop thread and skips the join when called from that thread. If the
-     * thread is still alive, the method returns without stopping or releasing the encoder and
-     * surface.
+     * Waits up to 2 s for the loop thread and skips the join when called from that thread, which
+     * then stops and releases the encoder and surface itself. If another caller finds the thread
+     * still alive, the method returns without stopping or releasing them.
      */
-    @Override public void close() { running.set(false); if(thread!=null && thread!=Thread.currentThread()) try { thread.join(2000); } catch(InterruptedException e) { Thread.currentThread().interrupt(); } if(thread!=null && thread.isAlive()) return; try { encoder.stop(); } catch(Exception ignored) {} encoder.release(); surface.release(); }
+    @Override public void close() { running.set(false); if(thread!=null && thread!=Thread.currentThread()) try { thread.join(2000); } catch(InterruptedException e) { Thread.currentThread().interrupt(); } if(thread!=null && thread!=Thread.currentThread() && thread.isAlive()) return; try { encoder.stop(); } catch(Exception ignored) {} encoder.release(); surface.release(); }
 }

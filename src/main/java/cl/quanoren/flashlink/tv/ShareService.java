@@ -1611,8 +1611,9 @@ public final class ShareService extends Service {
         // Clearing room here makes onIceCandidate and createControlChannel return early during
         // teardown.
         room = null;
+        // The revoke gets its own thread: onDestroy's shutdownNow would drop it from the pool's queue.
         if (revokeRoom && closingRoom != null) {
-            network.execute(() -> RoomApi.revoke(this, closingRoom));
+            new Thread(() -> RoomApi.revoke(this, closingRoom), "flashlink-revoke").start();
         }
         if (wakeLock != null) {
             try {

@@ -1,7 +1,13 @@
 package cl.quanoren.flashlink.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,6 +35,12 @@ public class DiagnosticsTest extends SharingTest {
             JSONObject video = d.getJSONObject("videoParams").getJSONArray("encodings").getJSONObject(0), audio = d.getJSONObject("audioParams").getJSONArray("encodings").getJSONObject(0);
             return video.getInt("maxFramerate") == 60 && video.getDouble("scaleResolutionDownBy") == 1.0 && audio.getInt("minBitrateBps") == 100_000 && audio.getInt("maxBitrateBps") == 100_000;
         });
+        // A web page's request carries an Origin: it is refused, and no page may read the answer.
+        HttpURLConnection page = (HttpURLConnection) new URL("http://127.0.0.1:47831/control").openConnection();
+        page.setRequestMethod("POST"); page.setRequestProperty("Origin", "https://otro.example"); page.setDoOutput(true);
+        try (OutputStream out = page.getOutputStream()) { out.write("{\"videoMaxFramerate\":24}".getBytes(StandardCharsets.UTF_8)); }
+        assertEquals("{\"ok\":false,\"error\":\"control solo desde este equipo\"}", new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertNull(page.getHeaderField("Access-Control-Allow-Origin"));
     }
 
     @Test public void controlWithoutAServiceIsRefused() throws Exception {

@@ -112,6 +112,7 @@ public class Flx3Test {
         refused(GeneralSecurityException.class, () -> Flx3.decodeStats(new byte[] { 1, 1, 1, 1, 1, (byte) 0x80 }));
         refused(GeneralSecurityException.class, () -> Flx3.decodeState(new byte[] { 0, 0, 65 }));
         refused(GeneralSecurityException.class, () -> Flx3.decodeState(new byte[] { 0, 0, 0, 0 }));
+        refused(GeneralSecurityException.class, () -> Flx3.decodeState(new byte[] { 1, (byte) 0x85, 5 }));
         refused(GeneralSecurityException.class, () -> Flx3.decodeMediaRequest(new byte[] { 1, 1, 0, 0 }));
         refused(GeneralSecurityException.class, () -> Flx3.decodeMediaRequest(new byte[] { 1, 3, 0 }));
     }

@@ -1,10 +1,14 @@
 package cl.quanoren.flashlink.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,5 +72,19 @@ public class NativeMediaTest extends SharingTest {
         viewer.channels.get("flashlink-media").close();
         assertEquals("media channel closed", viewer.suite("media-fallback").getString("reason"));
         awaitDiagnostics(d -> "webrtc".equals(d.getJSONObject("media").getString("mode")));
+    }
+
+    @Test public void closingFromItsOwnLoopReleasesTheEncoder() throws Exception {
+        addAvcEncoder("c2.vendor.avc.encoder", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        NativeMediaSender[] sender = new NativeMediaSender[1];
+        CountDownLatch closed = new CountDownLatch(1);
+        sender[0] = new NativeMediaSender(1280, 720, 30, 3_000_000, new Flx3(WatchSession.secret("ABC123"), WatchSession.ownerPid("ABC123"), WatchSession.viewerPid("ABC123")), null, new NativeMediaSender.Listener() {
+            @Override public void config(JSONObject message) { sender[0].close(); closed.countDown(); }
+            @Override public void stats(JSONObject message) {}
+            @Override public void failed(Exception error) {}
+        });
+        sender[0].start();
+        assertTrue(closed.await(5, TimeUnit.SECONDS));
+        assertFalse(sender[0].surface().isValid());
     }
 }

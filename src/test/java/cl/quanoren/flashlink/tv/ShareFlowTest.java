@@ -73,6 +73,13 @@ public class ShareFlowTest extends SharingTest {
         Viewer second = new Viewer(rooms.base(), share());
         ScreenConsent.revoke();
         await(() -> shows("Comparte lo que ves") && !ShareService.isSharing() && refused(second));
+
+        // Revoked while the screen is in the background: the screen shows the start on return.
+        share(); host.leave();
+        ScreenConsent.revoke();
+        await(() -> !ShareService.isSharing());
+        host.back();
+        assertTrue(host.texts().toString(), shows("Comparte lo que ves") && shows("COMPARTIR PELÍCULA"));
     }
 
     @Test public void errorsShowTheirTexts() throws Exception {
