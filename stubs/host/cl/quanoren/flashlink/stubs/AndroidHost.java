@@ -39,7 +39,7 @@ public final class AndroidHost {
     public MainActivity activity() { return screen.get(); }
 
     /** Closes the screen and opens it again, as the user leaving and coming back. */
-    public void reopen() { screen.pause().stop().destroy(); screen = Robolectric.buildActivity(MainActivity.class).setup(); pump(); }
+    public void reopen() { leave(); screen.destroy(); screen = Robolectric.buildActivity(MainActivity.class).setup(); pump(); }
 
     /** Sends the screen to the background, as the user pressing HOME. */
     public void leave() { screen.pause().stop(); }

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,10 +33,8 @@ public class DiagnosticsTest extends SharingTest {
             return video.getInt("maxFramerate") == 60 && video.getDouble("scaleResolutionDownBy") == 1.0 && audio.getInt("minBitrateBps") == 100_000 && audio.getInt("maxBitrateBps") == 100_000;
         });
         // A web page's request carries an Origin: it is refused, and no page may read the answer.
-        HttpURLConnection page = (HttpURLConnection) new URL("http://127.0.0.1:47831/control").openConnection();
-        page.setRequestMethod("POST"); page.setRequestProperty("Origin", "https://otro.example"); page.setDoOutput(true);
-        try (OutputStream out = page.getOutputStream()) { out.write("{\"videoMaxFramerate\":24}".getBytes(StandardCharsets.UTF_8)); }
-        assertEquals("{\"ok\":false,\"error\":\"control solo desde este equipo\"}", new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        HttpURLConnection page = diagnosticsRequest("POST", "/control", new JSONObject().put("videoMaxFramerate", 24), "https://otro.example");
+        assertEquals("{\"ok\":false,\"error\":\"control solo desde este equipo\"}", json(page).toString());
         assertNull(page.getHeaderField("Access-Control-Allow-Origin"));
     }
 

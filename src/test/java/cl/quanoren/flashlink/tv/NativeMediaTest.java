@@ -78,7 +78,7 @@ public class NativeMediaTest extends SharingTest {
         addAvcEncoder("c2.vendor.avc.encoder", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         NativeMediaSender[] sender = new NativeMediaSender[1];
         CountDownLatch closed = new CountDownLatch(1);
-        sender[0] = new NativeMediaSender(1280, 720, 30, 3_000_000, new Flx3(WatchSession.secret("ABC123"), WatchSession.ownerPid("ABC123"), WatchSession.viewerPid("ABC123")), null, new NativeMediaSender.Listener() {
+        sender[0] = new NativeMediaSender(1280, 720, 30, 3_000_000, Flx3Test.owner(null), null, new NativeMediaSender.Listener() {
             @Override public void config(JSONObject message) { sender[0].close(); closed.countDown(); }
             @Override public void stats(JSONObject message) {}
             @Override public void failed(Exception error) {}

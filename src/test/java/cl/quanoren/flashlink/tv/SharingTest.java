@@ -57,11 +57,15 @@ public abstract class SharingTest {
         return viewer;
     }
 
-    static JSONObject diagnostics(String method, String path, JSONObject body) throws Exception {
+    /** A request to the diagnostics server, with an Origin header unless origin is null. */
+    static HttpURLConnection diagnosticsRequest(String method, String path, JSONObject body, String origin) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:47831" + path).openConnection();
         c.setRequestMethod(method);
+        if (origin != null) c.setRequestProperty("Origin", origin);
         if (body != null) { c.setDoOutput(true); try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); } }
-        try (InputStream in = c.getInputStream()) { return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)); }
+        return c;
     }
+    static JSONObject json(HttpURLConnection c) throws Exception { try (InputStream in = c.getInputStream()) { return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)); } }
+    static JSONObject diagnostics(String method, String path, JSONObject body) throws Exception { return json(diagnosticsRequest(method, path, body, null)); }
     static JSONObject diagnostics() throws Exception { return diagnostics("GET", "/", null); }
 }
