@@ -25,7 +25,7 @@ final class DiagnosticServer {
     static void setSharing(boolean s) { sharing = s; }
     static void updateControl(String j) { controlInfo = j; }
 
-    // 65535 marks a value that is not known; it is reported as JSON null.
+    // Flx3.STATS_UNKNOWN (65535) marks a value that is not known; it is reported as JSON null.
     static void updateAdaptive(String limit, int scale, int bitrate, int fps, long lostDelta, int viewerBufferMs, long roomRecoveries) {
         try {
             JSONObject o = new JSONObject();
@@ -34,7 +34,7 @@ final class DiagnosticServer {
             o.put("maxBitrateBps", bitrate);
             o.put("maxFramerate", fps);
             o.put("lostDelta", lostDelta);
-            o.put("viewerBufferMs", viewerBufferMs == 65535 ? JSONObject.NULL : viewerBufferMs);
+            o.put("viewerBufferMs", viewerBufferMs == Flx3.STATS_UNKNOWN ? JSONObject.NULL : viewerBufferMs);
             o.put("roomRecoveries", roomRecoveries);
             o.put("updatedAt", System.currentTimeMillis());
             adaptiveInfo = o.toString();
@@ -119,13 +119,13 @@ final class DiagnosticServer {
     static void updateFullStats(String json) { fullStats = json; }
     static void updateSenderParams(boolean video, String json) { if (video) videoParams = json; else audioParams = json; }
 
-    // 65535 marks a value that is not known; it is reported as JSON null.
+    // Flx3.STATS_UNKNOWN (65535) marks a value that is not known; it is reported as JSON null.
     static void updateViewerStats(int rttMs, int jitterMs, int audioJitterMs, int fps, long decoded, long lost) {
         try {
             JSONObject o = new JSONObject();
-            o.put("rttMs", rttMs == 65535 ? JSONObject.NULL : rttMs);
-            o.put("jitterBufferMs", jitterMs == 65535 ? JSONObject.NULL : jitterMs);
-            o.put("audioJitterMs", audioJitterMs == 65535 ? JSONObject.NULL : audioJitterMs);
+            o.put("rttMs", rttMs == Flx3.STATS_UNKNOWN ? JSONObject.NULL : rttMs);
+            o.put("jitterBufferMs", jitterMs == Flx3.STATS_UNKNOWN ? JSONObject.NULL : jitterMs);
+            o.put("audioJitterMs", audioJitterMs == Flx3.STATS_UNKNOWN ? JSONObject.NULL : audioJitterMs);
             o.put("fps", fps);
             o.put("framesDecoded", decoded);
             o.put("packetsLost", lost);

@@ -143,7 +143,7 @@ final class NativeMediaSender implements AutoCloseable {
                 long captureMs=info.presentationTimeUs/1_000; long skew=nowMs()-captureMs; if(Math.abs(skew)>60_000) throw new IllegalStateException("hardware timestamp is not monotonic capture time");
                 // The timestamp later sent is capture time relative to startMs, narrowed to int,
                 // and the deadline is capture time plus 250 ms.
-                long id=++frameId; outbox.push(1,id,frame,key,captureMs); timing.put(id,new Pending(null,(int)(captureMs-startMs),captureMs+DEADLINE_MS)); encoded++;
+                long id=++frameId; outbox.push(Flx3.STREAM_VIDEO,id,frame,key,captureMs); timing.put(id,new Pending(null,(int)(captureMs-startMs),captureMs+DEADLINE_MS)); encoded++;
             } } finally { encoder.releaseOutputBuffer(output,false); }
             // The outbox is drained only when the send queue is empty, so queued packets keep
             // their order. Each packet's frame id is read as a varint starting at byte 2, and
@@ -156,7 +156,7 @@ final class NativeMediaSender implements AutoCloseable {
             // open with at most 64 KiB buffered, and a refused send leaves it queued for the next
             // pass.
             for(int budget=16;budget-->0 && running.get() && !pending.isEmpty();) { Pending next=pending.peek(); if(next.deadline<=now) { pending.remove(); late++; requestKeyframe(); }
-                else if(channel.state()==DataChannel.State.OPEN && channel.bufferedAmount()<=MAX_BUFFERED) { byte[] fragment=codec.encodeFrame(next.bytes,1,4,false,next.timestamp); if(channel.send(new DataChannel.Buffer(ByteBuffer.wrap(fragment),true))) { pending.remove(); fragmentsSent++; } else break; }
+                else if(channel.state()==DataChannel.State.OPEN && channel.bufferedAmount()<=MAX_BUFFERED) { byte[] fragment=codec.encodeFrame(next.bytes,Flx3.KIND_DATA,Flx3.FLAG_FRAGMENT,false,next.timestamp); if(channel.send(new DataChannel.Buffer(ByteBuffer.wrap(fragment),true))) { pending.remove(); fragmentsSent++; } else break; }
                 else break; }
             // timing is cleared once it holds more than 64 entries. In the stats, expired adds
             // outbox expiries to local late drops, and queued adds the outbox count to the send

@@ -450,7 +450,7 @@ public final class ShareService extends Service {
         configuration.enableDscp = true;
         configuration.enableCpuOveruseDetection = true;
         configuration.suspendBelowMinBitrate = false;
-        configuration.screencastMinBitrate = 1_200_000;
+        configuration.screencastMinBitrate = MIN_VIDEO_BITRATE;
         // A null peer throws here, which startSession's catch turns into fail.
         peer = factory.createPeerConnection(configuration, observer);
         if (peer == null) {
@@ -547,7 +547,7 @@ public final class ShareService extends Service {
             // The JSON is encoded by SuiteControl and framed as kind 1, the kind that
             // handleControlMessage reads suite JSON from.
             byte[] payload = SuiteControl.encode(msg);
-            byte[] frame = s.encodeFrame(payload, 1, 0, false);
+            byte[] frame = s.encodeFrame(payload, Flx3.KIND_DATA, 0, false);
             ch.send(new DataChannel.Buffer(java.nio.ByteBuffer.wrap(frame), true));
         } catch (Exception ignored) {}
     }
@@ -560,8 +560,8 @@ public final class ShareService extends Service {
         try {
             org.json.JSONObject hello = new org.json.JSONObject();
             hello.put("type", "hello"); hello.put("role", "sender");
-            hello.put("version", "3.6.0");
-            hello.put("protocol", 3); hello.put("nativeVideo", true);
+            hello.put("version", SuiteControl.VERSION);
+            hello.put("protocol", Flx3.VERSION); hello.put("nativeVideo", true);
             hello.put("mediaRequest", true); hello.put("audio", "webrtc-opus");
             hello.put("quic", false);
             sendSuite(hello);
@@ -681,9 +681,8 @@ public final class ShareService extends Service {
 
     /**
      * Builds a state frame stamped with the time since the channel opened. When sending is true it
-     * lists one stream (id 1, type 1, flags 0) and passes 1 as the frame argument; otherwise both
-     * lists are empty and the argument is 0. Callers pass state 3 once the peer is CONNECTED and 1
-     * otherwise.
+     * lists one stream (id 1, type 1, flags 0) and asks for an ack; otherwise both lists are empty
+     * and no ack is asked for. Callers pass state 3 once the peer is CONNECTED and 1 otherwise.
      */
     private void sendControlState(int stateCode, boolean sending) {
         Flx3 s = flx3;
@@ -699,7 +698,7 @@ public final class ShareService extends Service {
                     stateCode,
                     System.currentTimeMillis() - sessionStartedMs,
                     ids, types, flags);
-            byte[] frame = s.encodeFrame(payload, 3, sending ? 1 : 0, false);
+            byte[] frame = s.encodeFrame(payload, Flx3.KIND_STATE, sending ? Flx3.FLAG_ACK_REQUESTED : 0, false);
             ch.send(new DataChannel.Buffer(java.nio.ByteBuffer.wrap(frame), true));
         } catch (Exception ignored) {}
     }
@@ -718,7 +717,7 @@ public final class ShareService extends Service {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(10);
             byte[] varint = Flx3.encodeVarint(ackSequence);
             out.write(varint, 0, varint.length);
-            byte[] frame = s.encodeFrame(out.toByteArray(), 2, 0, false);
+            byte[] frame = s.encodeFrame(out.toByteArray(), Flx3.KIND_ACK, 0, false);
             ch.send(new DataChannel.Buffer(java.nio.ByteBuffer.wrap(frame), true));
         } catch (Exception ignored) {}
     }
@@ -739,8 +738,8 @@ public final class ShareService extends Service {
         buffer.data.get(frame);
         try {
             Flx3.Frame decoded = s.decodeFrame(frame);
-            if (decoded.kind == 1
-                    && (decoded.flags & 4) == 0) {
+            if (decoded.kind == Flx3.KIND_DATA
+                    && (decoded.flags & Flx3.FLAG_FRAGMENT) == 0) {
                 org.json.JSONObject msg = SuiteControl.decode(decoded.payload);
                 if (msg != null && "hello".equals(msg.optString("type"))
                         && "viewer".equals(msg.optString("role"))) {
@@ -753,23 +752,23 @@ public final class ShareService extends Service {
                 } else if (msg != null && "media-fallback".equals(msg.optString("type"))) {
                     network.execute(() -> fallbackVideo("viewer decoder unavailable"));
                 }
-            } else if (decoded.kind == 8 && viewerNative
+            } else if (decoded.kind == Flx3.KIND_REQUEST && viewerNative
                     && nativeMedia != null) {
                 Flx3.MediaRequest req = Flx3.decodeMediaRequest(decoded.payload);
-                if (req.what == 1
-                        && req.stream == 1) {
+                if (req.what == Flx3.REQUEST_KEYFRAME
+                        && req.stream == Flx3.STREAM_VIDEO) {
                     nativeMedia.requestKeyframe();
                 }
-            } else if (decoded.kind == 5 && decoded.payload.length > 0) {
-                byte[] echo = s.encodeFrame(decoded.payload, 5,
+            } else if (decoded.kind == Flx3.KIND_PING && decoded.payload.length > 0) {
+                byte[] echo = s.encodeFrame(decoded.payload, Flx3.KIND_PING,
                         0, false);
                 DataChannel ch = control;
                 if (ch != null && ch.state() == DataChannel.State.OPEN) {
                     ch.send(new DataChannel.Buffer(java.nio.ByteBuffer.wrap(echo), true));
                 }
-            } else if (decoded.kind == 2) {
+            } else if (decoded.kind == Flx3.KIND_ACK) {
                 DiagnosticServer.update("control_ack", "seq=" + decoded.sequence);
-            } else if (decoded.kind == 7) {
+            } else if (decoded.kind == Flx3.KIND_STATS) {
                 // Telemetría del receptor.
                 try {
                     Flx3.Stats vs = Flx3.decodeStats(decoded.payload);
@@ -1006,9 +1005,9 @@ public final class ShareService extends Service {
         // A jitterBufferMs of 65535 is excluded from both jitter tests. Stressed means more than
         // 140 ms or more than 3 new lost packets; healthy means under 60 ms and no new loss;
         // anything in between only holds.
-        boolean stressed = (vs.jitterBufferMs != 65535
+        boolean stressed = (vs.jitterBufferMs != Flx3.STATS_UNKNOWN
                 && vs.jitterBufferMs > 140) || lostDelta > 3;
-        boolean healthy = (vs.jitterBufferMs == 65535
+        boolean healthy = (vs.jitterBufferMs == Flx3.STATS_UNKNOWN
                 || vs.jitterBufferMs < 60) && lostDelta == 0;
         int prevMax = videoMaxBitrateBps;
         int prevFps = videoMaxFramerate;
@@ -1640,7 +1639,7 @@ public final class ShareService extends Service {
         if (control != null && flx3 != null && control.state() == DataChannel.State.OPEN) {
             try {
                 // An empty kind 6 frame is sent just before the control channel is closed.
-                byte[] close = flx3.encodeFrame(new byte[0], 6, 0, false);
+                byte[] close = flx3.encodeFrame(new byte[0], Flx3.KIND_BYE, 0, false);
                 control.send(new DataChannel.Buffer(java.nio.ByteBuffer.wrap(close), true));
             } catch (Exception ignored) {}
         }
