@@ -257,7 +257,7 @@ public final class Flx3 {
      * trailing bytes and durations above 65535. Out-of-range values throw here rather than being
      * truncated. For example, an rtt of 300 encodes as AC 02.
      */
-    public static byte[] encodeStats(int rttMs,int jitterBufferMs,int audioJitterMs,int fps,long framesDecoded,long packetsLost){ java.io.ByteArrayOutputStream out=new java.io.ByteArrayOutputStream(12); for(int v:new int[]{rttMs,jitterBufferMs,audioJitterMs,fps}){ if(v<0||v>STATS_UNKNOWN) throw new IllegalArgumentException("stats field must fit in 16 bits"); byte[] b=encodeVarint(v); out.write(b,0,b.length);} for(long v:new long[]{framesDecoded,packetsLost}){ if(v<0||v>0xffffffffL) throw new IllegalArgumentException("stats counter must be a 32-bit unsigned integer"); byte[] b=encodeVarint(v); out.write(b,0,b.length);} return out.toByteArray(); }
+    public static byte[] encodeStats(int rttMs,int jitterBufferMs,int audioJitterMs,int fps,long framesDecoded,long packetsLost){ ByteArrayOutputStream out=new ByteArrayOutputStream(12); for(int v:new int[]{rttMs,jitterBufferMs,audioJitterMs,fps}){ if(v<0||v>STATS_UNKNOWN) throw new IllegalArgumentException("stats field must fit in 16 bits"); byte[] b=encodeVarint(v); out.write(b,0,b.length);} for(long v:new long[]{framesDecoded,packetsLost}){ if(v<0||v>0xffffffffL) throw new IllegalArgumentException("stats counter must be a 32-bit unsigned integer"); byte[] b=encodeVarint(v); out.write(b,0,b.length);} return out.toByteArray(); }
     /**
      * Layout: held byte, varint timestamp, event-count byte of at most 64, then per event a varint
      * id, an opcode byte and a flag byte. The payload must end exactly after the last event; held
@@ -268,7 +268,7 @@ public final class Flx3 {
      * A null eventIds means zero events. opcodes and eventFlags may be longer than eventIds: only
      * the first count entries are written, each masked to its low 8 bits.
      */
-    public static byte[] encodeState(int held,long timestampMs,long[] eventIds,int[] opcodes,int[] eventFlags){ if(held<0||held>255) throw new IllegalArgumentException("held mask must fit in one byte"); int count=eventIds==null?0:eventIds.length; if(count>MAX_EVENTS) throw new IllegalArgumentException("too many events"); if(opcodes==null||eventFlags==null||opcodes.length<count||eventFlags.length<count) throw new IllegalArgumentException("event arrays must match"); java.io.ByteArrayOutputStream out=new java.io.ByteArrayOutputStream(3+count*6); out.write(held); byte[] timestamp=encodeVarint(timestampMs); out.write(timestamp,0,timestamp.length); out.write(count); for(int i=0;i<count;i++){ if(eventIds[i]<0||eventIds[i]>0xffffffffL) throw new IllegalArgumentException("event_id must be a 32-bit unsigned integer"); byte[] id=encodeVarint(eventIds[i]); out.write(id,0,id.length); out.write(opcodes[i]&255); out.write(eventFlags[i]&255); } return out.toByteArray(); }
+    public static byte[] encodeState(int held,long timestampMs,long[] eventIds,int[] opcodes,int[] eventFlags){ if(held<0||held>255) throw new IllegalArgumentException("held mask must fit in one byte"); int count=eventIds==null?0:eventIds.length; if(count>MAX_EVENTS) throw new IllegalArgumentException("too many events"); if(opcodes==null||eventFlags==null||opcodes.length<count||eventFlags.length<count) throw new IllegalArgumentException("event arrays must match"); ByteArrayOutputStream out=new ByteArrayOutputStream(3+count*6); out.write(held); byte[] timestamp=encodeVarint(timestampMs); out.write(timestamp,0,timestamp.length); out.write(count); for(int i=0;i<count;i++){ if(eventIds[i]<0||eventIds[i]>0xffffffffL) throw new IllegalArgumentException("event_id must be a 32-bit unsigned integer"); byte[] id=encodeVarint(eventIds[i]); out.write(id,0,id.length); out.write(opcodes[i]&255); out.write(eventFlags[i]&255); } return out.toByteArray(); }
     /**
      * One slice of a media frame. fragmentIndex counts from 0 and must stay below fragmentCount.
      */
@@ -277,7 +277,7 @@ public final class Flx3 {
      * Layout: stream byte, flags byte, varint frameId, index and count, then the raw chunk with no
      * length prefix, so a fragment must be the last item in its payload.
      */
-    public static byte[] encodeMediaFragment(MediaFragment fragment){ if(fragment.stream!=STREAM_VIDEO&&fragment.stream!=STREAM_AUDIO) throw new IllegalArgumentException("unsupported media stream"); if((fragment.flags&~MEDIA_FLAG_KNOWN)!=0) throw new IllegalArgumentException("unsupported media flags"); if(fragment.fragmentCount<1||fragment.fragmentIndex>=fragment.fragmentCount) throw new IllegalArgumentException("inconsistent fragment metadata"); java.io.ByteArrayOutputStream out=new java.io.ByteArrayOutputStream(12+fragment.chunk.length); out.write(fragment.stream); out.write(fragment.flags); for(long value:new long[]{fragment.frameId,fragment.fragmentIndex,fragment.fragmentCount}){byte[] encoded=encodeVarint(value);out.write(encoded,0,encoded.length);} out.write(fragment.chunk,0,fragment.chunk.length); return out.toByteArray(); }
+    public static byte[] encodeMediaFragment(MediaFragment fragment){ if(fragment.stream!=STREAM_VIDEO&&fragment.stream!=STREAM_AUDIO) throw new IllegalArgumentException("unsupported media stream"); if((fragment.flags&~MEDIA_FLAG_KNOWN)!=0) throw new IllegalArgumentException("unsupported media flags"); if(fragment.fragmentCount<1||fragment.fragmentIndex>=fragment.fragmentCount) throw new IllegalArgumentException("inconsistent fragment metadata"); ByteArrayOutputStream out=new ByteArrayOutputStream(12+fragment.chunk.length); out.write(fragment.stream); out.write(fragment.flags); for(long value:new long[]{fragment.frameId,fragment.fragmentIndex,fragment.fragmentCount}){byte[] encoded=encodeVarint(value);out.write(encoded,0,encoded.length);} out.write(fragment.chunk,0,fragment.chunk.length); return out.toByteArray(); }
     /**
      * Reads from position and, since the chunk has no length, takes every remaining byte and moves
      * position to the end. Applies the same stream, flag and metadata checks as the encoder.
@@ -341,13 +341,13 @@ public final class Flx3 {
      * Raw deflate with no zlib header, at the fastest level and primed with the dictionary.
      * Calling finish and then looping until finished drains all output 1024 bytes at a time.
      */
-    private static byte[] deflate(byte[] input){Deflater deflater=new Deflater(Deflater.BEST_SPEED,true);try{deflater.setDictionary(DICTIONARY);deflater.setInput(input);deflater.finish();java.io.ByteArrayOutputStream out=new java.io.ByteArrayOutputStream(input.length);byte[] buffer=new byte[1024];while(!deflater.finished())out.write(buffer,0,deflater.deflate(buffer));return out.toByteArray();}finally{deflater.end();}}
+    private static byte[] deflate(byte[] input){Deflater deflater=new Deflater(Deflater.BEST_SPEED,true);try{deflater.setDictionary(DICTIONARY);deflater.setInput(input);deflater.finish();ByteArrayOutputStream out=new ByteArrayOutputStream(input.length);byte[] buffer=new byte[1024];while(!deflater.finished())out.write(buffer,0,deflater.deflate(buffer));return out.toByteArray();}finally{deflater.end();}}
     /**
      * Output is checked against MAX_PLAINTEXT as it grows, so a small compressed body cannot
      * expand without bound. The loop stops early if the inflater needs more input or a dictionary,
      * and returns whatever was produced so far.
      */
-    private static byte[] inflate(int codec,byte[] input) throws GeneralSecurityException { if(codec==CODEC_NONE){if(input.length>MAX_PLAINTEXT) throw new GeneralSecurityException("payload too large");return input;} if(codec!=CODEC_DEFLATE) throw new GeneralSecurityException("unsupported codec: "+codec); Inflater inflater=new Inflater(true); java.io.ByteArrayOutputStream out=new java.io.ByteArrayOutputStream(input.length*2); try{inflater.setDictionary(DICTIONARY);inflater.setInput(input);byte[] buffer=new byte[1024];while(!inflater.finished()){int n=inflater.inflate(buffer);if(n==0&&(inflater.needsInput()||inflater.needsDictionary()))break;out.write(buffer,0,n);if(out.size()>MAX_PLAINTEXT)throw new GeneralSecurityException("compressed payload too large");}}catch(DataFormatException error){throw new GeneralSecurityException("invalid compressed payload",error);}finally{inflater.end();}return out.toByteArray(); }
+    private static byte[] inflate(int codec,byte[] input) throws GeneralSecurityException { if(codec==CODEC_NONE){if(input.length>MAX_PLAINTEXT) throw new GeneralSecurityException("payload too large");return input;} if(codec!=CODEC_DEFLATE) throw new GeneralSecurityException("unsupported codec: "+codec); Inflater inflater=new Inflater(true); ByteArrayOutputStream out=new ByteArrayOutputStream(input.length*2); try{inflater.setDictionary(DICTIONARY);inflater.setInput(input);byte[] buffer=new byte[1024];while(!inflater.finished()){int n=inflater.inflate(buffer);if(n==0&&(inflater.needsInput()||inflater.needsDictionary()))break;out.write(buffer,0,n);if(out.size()>MAX_PLAINTEXT)throw new GeneralSecurityException("compressed payload too large");}}catch(DataFormatException error){throw new GeneralSecurityException("invalid compressed payload",error);}finally{inflater.end();}return out.toByteArray(); }
     /**
      * Accepts any sequence above the highest committed one and rejects any that is size or more
      * below it. In between, it rejects only sequences already seen: with size 1024 and highest
@@ -364,7 +364,7 @@ public final class Flx3 {
      * Shifts with >>>, treating the value as unsigned, so negative values take 10 bytes and 0
      * encodes as the single byte 00.
      */
-    public static byte[] encodeVarint(long value){java.io.ByteArrayOutputStream out=new java.io.ByteArrayOutputStream(10);while(true){int b=(int)(value&0x7fL);value>>>=7;if(value==0){out.write(b);break;}out.write(b|128);}return out.toByteArray();}
+    public static byte[] encodeVarint(long value){ByteArrayOutputStream out=new ByteArrayOutputStream(10);while(true){int b=(int)(value&0x7fL);value>>>=7;if(value==0){out.write(b);break;}out.write(b|128);}return out.toByteArray();}
     /**
      * Unsigned lexicographic comparison over a's length. The constructor makes both ids 4 bytes
      * before calling it.

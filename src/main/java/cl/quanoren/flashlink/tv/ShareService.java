@@ -538,7 +538,7 @@ public final class ShareService extends Service {
     }
 
     // Mensajes JSON de la suite por el canal FLX3; best-effort.
-    private void sendSuite(org.json.JSONObject msg) {
+    private void sendSuite(JSONObject msg) {
         Flx3 s = flx3; DataChannel ch = control;
         // Returns silently unless framing exists and the channel is OPEN. Messages sent before the
         // viewer connects are dropped, not queued.
@@ -558,7 +558,7 @@ public final class ShareService extends Service {
      */
     private void announceCapabilities() {
         try {
-            org.json.JSONObject hello = new org.json.JSONObject();
+            JSONObject hello = new JSONObject();
             hello.put("type", "hello"); hello.put("role", "sender");
             hello.put("version", SuiteControl.VERSION);
             hello.put("protocol", Flx3.VERSION); hello.put("nativeVideo", true);
@@ -628,10 +628,10 @@ public final class ShareService extends Service {
                         // Sender config and stats reach the viewer through the control channel. A
                         // reported failure is posted to the pool rather than handled inside the
                         // listener.
-                        @Override public void config(org.json.JSONObject cfg) {
+                        @Override public void config(JSONObject cfg) {
                             sendSuite(cfg);
                         }
-                        @Override public void stats(org.json.JSONObject s) {
+                        @Override public void stats(JSONObject s) {
                             DiagnosticServer.updateMedia(s.toString());
                             sendSuite(s);
                         }
@@ -669,7 +669,7 @@ public final class ShareService extends Service {
             capturer.startCapture(CAPTURE_WIDTH, CAPTURE_HEIGHT, videoMaxFramerate);
             videoTrack.setEnabled(true);
             videoSender.setTrack(videoTrack, false);
-            org.json.JSONObject f = new org.json.JSONObject();
+            JSONObject f = new JSONObject();
             f.put("type", "media-fallback"); f.put("mode", "webrtc");
             f.put("reason", reason);
             sendSuite(f);
@@ -714,10 +714,7 @@ public final class ShareService extends Service {
             return;
         }
         try {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(10);
-            byte[] varint = Flx3.encodeVarint(ackSequence);
-            out.write(varint, 0, varint.length);
-            byte[] frame = s.encodeFrame(out.toByteArray(), Flx3.KIND_ACK, 0, false);
+            byte[] frame = s.encodeFrame(Flx3.encodeVarint(ackSequence), Flx3.KIND_ACK, 0, false);
             ch.send(new DataChannel.Buffer(java.nio.ByteBuffer.wrap(frame), true));
         } catch (Exception ignored) {}
     }
@@ -740,7 +737,7 @@ public final class ShareService extends Service {
             Flx3.Frame decoded = s.decodeFrame(frame);
             if (decoded.kind == Flx3.KIND_DATA
                     && (decoded.flags & Flx3.FLAG_FRAGMENT) == 0) {
-                org.json.JSONObject msg = SuiteControl.decode(decoded.payload);
+                JSONObject msg = SuiteControl.decode(decoded.payload);
                 if (msg != null && "hello".equals(msg.optString("type"))
                         && "viewer".equals(msg.optString("role"))) {
                     // Native video needs both flags. A later hello without them sets viewerNative
@@ -1707,8 +1704,7 @@ public final class ShareService extends Service {
         try {
             Class<?> properties = Class.forName("android.os.SystemProperties");
             Method get = properties.getMethod("get", String.class, String.class);
-            Object value = get.invoke(null, name, fallback);
-            return (String) value;
+            return (String) get.invoke(null, name, fallback);
         } catch (Exception ignored) {
             return fallback;
         }
