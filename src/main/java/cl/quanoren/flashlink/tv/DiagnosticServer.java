@@ -26,11 +26,11 @@ final class DiagnosticServer {
     static void updateControl(String j) { controlInfo = j; }
 
     // Flx3.STATS_UNKNOWN (65535) marks a value that is not known; it is reported as JSON null.
-    static void updateAdaptive(String limit, int scale, int bitrate, int fps, long lostDelta, int viewerBufferMs, long roomRecoveries) {
+    static void updateAdaptive(String state, int step, int bitrate, int fps, long lostDelta, int viewerBufferMs, long roomRecoveries) {
         try {
             JSONObject o = new JSONObject();
-            o.put("state", limit);
-            o.put("step", scale);
+            o.put("state", state);
+            o.put("step", step);
             o.put("maxBitrateBps", bitrate);
             o.put("maxFramerate", fps);
             o.put("lostDelta", lostDelta);

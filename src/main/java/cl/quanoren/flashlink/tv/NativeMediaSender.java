@@ -54,14 +54,14 @@ final class NativeMediaSender implements AutoCloseable {
      * prefix.
      */
     private byte[] configBytes = new byte[0]; private long frameId, encoded, fragmentsSent, late, lastStatsMs, startMs;
-    private final Flx3 codec; private final DataChannel channel; private final Listener listener; private Thread thread; private String encoderName;
+    private final Flx3 flx3; private final DataChannel channel; private final Listener listener; private Thread thread; private String encoderName;
 
     /**
      * Throws if no suitable encoder is found or configuration fails; on failure the half-built
      * codec and surface are released before the exception is rethrown.
      */
-    NativeMediaSender(int width, int height, int fps, int bps, Flx3 codec, DataChannel channel, Listener listener) throws Exception {
-        this.codec = codec; this.channel = channel; this.listener = listener;
+    NativeMediaSender(int width, int height, int fps, int bps, Flx3 flx3, DataChannel channel, Listener listener) throws Exception {
+        this.flx3 = flx3; this.channel = channel; this.listener = listener;
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(MediaFormat.KEY_BIT_RATE, bps); format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
@@ -113,15 +113,15 @@ final class NativeMediaSender implements AutoCloseable {
      */
     private static byte[] bytes(ByteBuffer b) { if (b == null) return new byte[0]; ByteBuffer d=b.duplicate(); byte[] out=new byte[d.remaining()]; d.get(out); return out; }
     private void config(MediaFormat format) throws Exception {
-        byte[] one=bytes(format.getByteBuffer("csd-0")), two=bytes(format.getByteBuffer("csd-1"));
+        byte[] sps=bytes(format.getByteBuffer("csd-0")), pps=bytes(format.getByteBuffer("csd-1"));
         // configBytes is csd-0 followed by csd-1. In the scan below, the bytes 01 67 4D 40 1F
         // yield avc1.4D401F because 0x67 has low bits 7 and follows a 1; with no match the fixed
         // default string stays.
-        configBytes=new byte[one.length+two.length]; System.arraycopy(one,0,configBytes,0,one.length); System.arraycopy(two,0,configBytes,one.length,two.length);
+        configBytes=new byte[sps.length+pps.length]; System.arraycopy(sps,0,configBytes,0,sps.length); System.arraycopy(pps,0,configBytes,sps.length,pps.length);
         // Read profile, constraints and level from the SPS NAL unit to build the codec string
-        String codecName="avc1.42E01F"; for(int i=0;i+3<one.length;i++) if((one[i]&0x1f)==7 && i>0 && one[i-1]==1) { codecName=String.format(Locale.ROOT,"avc1.%02X%02X%02X",one[i+1],one[i+2],one[i+3]); break; }
+        String codecName="avc1.42E01F"; for(int i=0;i+3<sps.length;i++) if((sps[i]&0x1f)==7 && i>0 && sps[i-1]==1) { codecName=String.format(Locale.ROOT,"avc1.%02X%02X%02X",sps[i+1],sps[i+2],sps[i+3]); break; }
         // senderTimeMs is measured from startMs, which is set at construction.
-        JSONObject message=new JSONObject(); message.put("type","media-config"); message.put("codec",codecName); message.put("width",format.getInteger(MediaFormat.KEY_WIDTH)); message.put("height",format.getInteger(MediaFormat.KEY_HEIGHT)); message.put("senderTimeMs",nowMs()-startMs); message.put("epoch",codec.epoch()); message.put("encoder",encoderName); listener.config(message);
+        JSONObject message=new JSONObject(); message.put("type","media-config"); message.put("codec",codecName); message.put("width",format.getInteger(MediaFormat.KEY_WIDTH)); message.put("height",format.getInteger(MediaFormat.KEY_HEIGHT)); message.put("senderTimeMs",nowMs()-startMs); message.put("epoch",flx3.epoch()); message.put("encoder",encoderName); listener.config(message);
     }
     /**
      * Runs until close clears running. Any exception ends the loop and is passed to the listener,
@@ -149,14 +149,14 @@ final class NativeMediaSender implements AutoCloseable {
             // their order. Each packet's frame id is read as a varint starting at byte 2, and
             // packets whose id is not in timing are dropped.
             long now=nowMs(); if(pending.isEmpty()) { for(byte[] packet : outbox.drain(now)) {
-                long id=Flx3.readVarint(packet,new int[]{2}); Pending pending=timing.get(id); if(pending!=null) this.pending.add(new Pending(packet,pending.timestamp,pending.deadline));
+                long id=Flx3.readVarint(packet,new int[]{2}); Pending frameTiming=timing.get(id); if(frameTiming!=null) pending.add(new Pending(packet,frameTiming.timestamp,frameTiming.deadline));
             } timing.clear(); }
             // Handles at most 16 packets per pass. An expired head is dropped, counted as late and
             // triggers a keyframe request. Otherwise the head is sent only while the channel is
             // open with at most 64 KiB buffered, and a refused send leaves it queued for the next
             // pass.
             for(int budget=16;budget-->0 && running.get() && !pending.isEmpty();) { Pending next=pending.peek(); if(next.deadline<=now) { pending.remove(); late++; requestKeyframe(); }
-                else if(channel.state()==DataChannel.State.OPEN && channel.bufferedAmount()<=MAX_BUFFERED) { byte[] fragment=codec.encodeFrame(next.bytes,Flx3.KIND_DATA,Flx3.FLAG_FRAGMENT,false,next.timestamp); if(channel.send(new DataChannel.Buffer(ByteBuffer.wrap(fragment),true))) { pending.remove(); fragmentsSent++; } else break; }
+                else if(channel.state()==DataChannel.State.OPEN && channel.bufferedAmount()<=MAX_BUFFERED) { byte[] fragment=flx3.encodeFrame(next.bytes,Flx3.KIND_DATA,Flx3.FLAG_FRAGMENT,false,next.timestamp); if(channel.send(new DataChannel.Buffer(ByteBuffer.wrap(fragment),true))) { pending.remove(); fragmentsSent++; } else break; }
                 else break; }
             // timing is cleared once it holds more than 64 entries. In the stats, expired adds
             // outbox expiries to local late drops, and queued adds the outbox count to the send

@@ -659,10 +659,10 @@ public final class ShareService extends Service {
      * media never started, which simply restarts capture.
      */
     private synchronized void fallbackVideo(String reason) {
-        NativeMediaSender native_ = nativeMedia;
+        NativeMediaSender sender = nativeMedia;
         nativeMedia = null;
         try { if (capturer != null) capturer.stopCapture(); } catch (Exception ignored) {}
-        if (native_ != null) native_.close();
+        if (sender != null) sender.close();
         if (!running.get() || capturer == null || videoTrack == null
                 || videoSender == null) return;
         try {
@@ -1503,12 +1503,12 @@ public final class ShareService extends Service {
                 // The fields are nulled before the old channels close, so the old channels' state
                 // callbacks, filtered by identity, are ignored. The new channels exist before
                 // renegotiating, so they appear in the new offer.
-                DataChannel staleFlx3 = control;
+                DataChannel staleControl = control;
                 DataChannel staleMedia = mediaChannel;
                 control = null;
                 mediaChannel = null;
                 controlOpen = false;
-                if (staleFlx3 != null) staleFlx3.close();
+                if (staleControl != null) staleControl.close();
                 if (staleMedia != null) staleMedia.close();
                 createControlChannel();
                 createMediaChannel();
