@@ -46,7 +46,7 @@ public final class MainActivity extends Activity {
      * code shows an empty code.
      */
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() { public void onReceive(Context context, Intent intent) {
-        String state = intent.getStringExtra("state"), value = intent.getStringExtra("code"), message = intent.getStringExtra("message");
+        String state = intent.getStringExtra(ShareService.EXTRA_STATE), value = intent.getStringExtra(ShareService.EXTRA_CODE), message = intent.getStringExtra(ShareService.EXTRA_MESSAGE);
         if ("ready".equals(state)) showCode(value);
         else if ("connected".equals(state)) { help.setText("La otra persona ya está viendo"); help.setTextColor(Color.rgb(53,224,183)); }
         else if ("stopped".equals(state)) showStart();
@@ -68,9 +68,9 @@ public final class MainActivity extends Activity {
         // Registered here and removed in onStop, so broadcasts sent while the activity is in the
         // background are missed; the re-broadcast request below covers that gap on return, and a
         // share that ended meanwhile returns the screen to the start.
-        registerReceiver(statusReceiver, new IntentFilter("cl.quanoren.flashlink.tv.STATUS"));
+        registerReceiver(statusReceiver, new IntentFilter(ShareService.ACTION_STATUS));
         // Ask a running share to re-broadcast its current state
-        if (ShareService.isSharing()) { Intent intent = new Intent(this, ShareService.class); intent.setAction("cl.quanoren.flashlink.tv.STATUS"); startService(intent); }
+        if (ShareService.isSharing()) { Intent intent = new Intent(this, ShareService.class); intent.setAction(ShareService.ACTION_STATUS); startService(intent); }
         else if (sharing) showStart();
     }
 
@@ -127,7 +127,7 @@ public final class MainActivity extends Activity {
             // showCode, showStart or showError.
             sharing = true; DiagnosticServer.update("permission_granted", null); code.setVisibility(View.GONE); title.setText("Preparando…"); help.setText("Creando tu código"); action.setText("DETENER"); action.setEnabled(false);
             // The consent result code and its Intent are both passed to the service as extras.
-            Intent intent = new Intent(this, ShareService.class); intent.setAction("cl.quanoren.flashlink.tv.START"); intent.putExtra("resultCode", result); intent.putExtra("resultData", data); startService(intent);
+            Intent intent = new Intent(this, ShareService.class); intent.setAction(ShareService.ACTION_START); intent.putExtra(ShareService.EXTRA_RESULT_CODE, result); intent.putExtra(ShareService.EXTRA_RESULT_DATA, data); startService(intent);
         } else showError("Debes elegir Iniciar ahora");
     }
 
@@ -145,7 +145,7 @@ public final class MainActivity extends Activity {
     /**
      * The UI returns to the start screen immediately, without waiting for a stopped broadcast.
      */
-    private void stopSharing() { Intent intent = new Intent(this, ShareService.class); intent.setAction("cl.quanoren.flashlink.tv.STOP"); startService(intent); showStart(); }
+    private void stopSharing() { Intent intent = new Intent(this, ShareService.class); intent.setAction(ShareService.ACTION_STOP); startService(intent); showStart(); }
     /**
      * Rounds density-scaled pixels to the nearest integer: at density 1.5, 48 gives 72.0 + 0.5 =
      * 72.5, which becomes 72, and 65 gives 97.5 + 0.5 = 98.
